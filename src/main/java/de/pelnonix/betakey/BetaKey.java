@@ -4,6 +4,7 @@ import java.security.SecureRandom;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -58,10 +59,10 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
     private String noRights;
 
     /**
-     * Task id of the most recently started kick countdown only. A later join overwrites it, so
-     * redeeming a key cancels whichever countdown was started last.
+     * Task ids of the kick countdowns by player name, so redeeming a key cancels the countdown of
+     * the player who redeemed it.
      */
-    private int kickcountdown;
+    private HashMap<String, Integer> kickcountdown = new HashMap<>();
 
 
     @Override
@@ -79,6 +80,7 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
 
         Bukkit.getPluginManager().registerEvents(this, this);
         this.getCommand("createkey").setExecutor(this);
+        this.getCommand("removebetauser").setExecutor(this);
     }
 
     @Override
@@ -199,6 +201,8 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
                                 player.sendMessage(prefix + "§7Der Spieler §a" + args[0] + " §7wurde von den betausern entfernt");
                                 target.kickPlayer(prefix + "§cDein Beta Zugang wurde gesperrt!\n\n§eMelde dich bei uns falls das ein Fehler ist.");
                             }
+                        } else {
+                            player.sendMessage(prefix + messageremovebetauserusage);
                         }
                 } else {
                     player.sendMessage("§cDazu hast du keine Rechte!");
@@ -274,9 +278,8 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
 
             if (!resultSet.next()) {
                 Location from = event.getFrom();
-                // The player is pushed back only when both X and Z change in the same move. A move
-                // along a single axis passes through.
-                if (from.getZ() != event.getTo().getZ() && from.getX() != event.getTo().getX()) {
+                // The player is pushed back when X or Z changes.
+                if (from.getZ() != event.getTo().getZ() || from.getX() != event.getTo().getX()) {
                     player.teleport(event.getFrom());
                 }
             }
@@ -306,7 +309,7 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
                     player.sendMessage(prefix + keynotindatabase);
                 } else {
 
-                    Bukkit.getScheduler().cancelTask(kickcountdown);
+                    Bukkit.getScheduler().cancelTask(kickcountdown.remove(player.getName()));
 
                     player.playSound(player.getLocation(), Sound.LEVEL_UP, 1, 1);
                     player.sendTitle("§7Betakey", "§aeingelöst");
@@ -329,24 +332,24 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
      * key.
      */
     private void startScheduler(Player player) {
-        kickcountdown = Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
+        kickcountdown.put(player.getName(), Bukkit.getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 
             @Override
             public void run() {
                 player.kickPlayer(prefix + kickmsg);
             }
-        }, 10 * 60);
+        }, 10 * 60));
     }
 
     // Builds a random key of characters starting at 'a'
     private String createkey() {
-        // Each of the 15 characters is drawn from 27 consecutive codes starting at 97 ('a'). For
-        // example, nextInt returning 0 gives 'a' and 25 gives 'z'.
+        // Each of the 15 characters is drawn from the 26 codes starting at 97 ('a'). For example,
+        // nextInt returning 0 gives 'a' and 25 gives 'z'.
         int STRING_LENGTH = 15;
         // The 15-character key fits easily in the VARCHAR(100) Betakey column.
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < STRING_LENGTH; i++) {
-            sb.append((char) (RANDOM.nextInt(27) + 97));
+            sb.append((char) (RANDOM.nextInt(26) + 97));
         }
         return sb.toString();
     }
