@@ -27,7 +27,7 @@ public class Player implements CommandSender {
     }
 
     private void print(String line) {
-        System.out.println("[" + name + "] " + line);
+        System.out.println("[" + name + "] " + line.replace("\n", "\\n"));
     }
 
     public String getName() {
