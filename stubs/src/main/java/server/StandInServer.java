@@ -40,7 +40,6 @@ public class StandInServer {
             plugin.commands.put((String) name, new PluginCommand());
         }
         plugin.onEnable();
-        System.out.println(description.get("name") + " enabled");
     }
 
     public void stop() {

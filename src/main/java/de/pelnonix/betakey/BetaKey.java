@@ -166,10 +166,9 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
                         msg.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§aZum kopieren §bklicken").create()));
                         msg.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, key));
                         player.spigot().sendMessage(msg);
-                    } else if (args.length == 1) {
-                        // Integer.parseInt throws NumberFormatException on non-numeric input, and
-                        // a count of zero or less creates no keys. The bound is parsed again on
-                        // every pass.
+                    } else if (args.length == 1 && args[0].matches("-?\\d{1,9}")) {
+                        // A count that is no number of up to nine digits gets the usage message,
+                        // and one of zero or less creates no keys. The bound is parsed every pass.
                         for (int i = 0; i < Integer.parseInt(args[0]); i++) {
                             String key = createkey();
 
@@ -197,7 +196,7 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
                                 player.sendMessage(prefix + "§cDieser Spieler existiert nicht");
                             } else {
                                 // Rows are matched by player name, not UUID.
-                                MySQL.update("DELETE FROM betauser WHERE Playername = '" + escape(args[0]) + "'");
+                                MySQL.update("DELETE FROM betauser WHERE Playername = '" + escape(target.getName()) + "'");
                                 player.sendMessage(prefix + "§7Der Spieler §a" + args[0] + " §7wurde von den betausern entfernt");
                                 target.kickPlayer(prefix + "§cDein Beta Zugang wurde gesperrt!\n\n§eMelde dich bei uns falls das ein Fehler ist.");
                             }
@@ -219,7 +218,7 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
 
                 commandSender.sendMessage(prefix + keycreated.replace("<key>", key));
 
-            } else if (args.length == 1) {
+            } else if (args.length == 1 && args[0].matches("-?\\d{1,9}")) {
                 for (int i = 0; i < Integer.parseInt(args[0]); i++) {
                     String key = createkey();
 
@@ -233,11 +232,11 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
             }
 
         }
-        return false;
+        return true;
     }
 
     @EventHandler
-    public void onJoin(PlayerJoinEvent event) throws SQLException {
+    public synchronized void onJoin(PlayerJoinEvent event) throws SQLException {
         Player player = event.getPlayer();
         // Only unconfirmed players are checked. A hit adds them to the list and a miss starts the
         // 30 second kick countdown.
@@ -262,7 +261,7 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     @EventHandler
-    public void onLeave(PlayerQuitEvent event) {
+    public synchronized void onLeave(PlayerQuitEvent event) {
         if (players.contains(event.getPlayer().getName())) {
             players.remove(event.getPlayer().getName());
         }
@@ -289,10 +288,10 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
 
     /**
      * This runs asynchronously, off the main server thread, for every chat line of an unconfirmed
-     * player.
+     * player. Synchronized, so no two players redeem one key.
      */
     @EventHandler
-    public void onChat(AsyncPlayerChatEvent event) throws SQLException {
+    public synchronized void onChat(AsyncPlayerChatEvent event) throws SQLException {
         Player player = event.getPlayer();
         if (!players.contains(player.getName())) {
             if (!MySQL.isConnected()) return;
@@ -322,6 +321,7 @@ public class BetaKey extends JavaPlugin implements Listener, CommandExecutor {
                     MySQL.update("DELETE FROM betakeys WHERE Betakey = '" + enteredKey + "'");
                     MySQL.update("INSERT INTO betauser (Betakey, Playername, UUID) VALUES ('" + enteredKey + "', '" + escape(event.getPlayer().getName()) + "', '" + event.getPlayer().getUniqueId().toString() + "')");
                 }
+                resultSet2.close();
             }
             resultSet.close();
         }
